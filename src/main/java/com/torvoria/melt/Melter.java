@@ -322,6 +322,7 @@ public class Melter {
 		String[] slides = null;
 		String[] audio = null;
 		Vector<String> text = null;
+		Vector<String> subs = null;
 		String out = null;
 		boolean novideo = false;
 		String fleet = null;
@@ -362,6 +363,10 @@ public class Melter {
 				if (text == null)
 					text = new Vector<String>();
 				text.add(args[++i]);
+			} else if (args[i].equals("-subs") && args.length > i+1) {
+				if (subs == null)
+					subs = new Vector<String>();
+				subs.add(args[++i]);
 			} else if (args[i].equals("-out") && args.length > i+1) {
 				tmp = args[++i].split(":");
 				out = tmp[0];
@@ -457,6 +462,21 @@ public class Melter {
 					}
 				}
 				textTracks.add(t);
+			}
+		}
+
+		Vector<Track> subsTracks = new Vector<Track>();
+		if (subs != null) {
+			for (String string : subs) {
+				String str[] = string.split(":");
+				if (str.length < 3 || str.length > 5) {
+					System.out.println("Error processing subs entry: "+subs);
+					return;
+				}
+				float begin = Float.parseFloat(str[1]);
+				float len = Float.parseFloat(str[2]);
+				String color = (str.length == 4) ? str[3] : null;
+				subsTracks.add(m.addSubs(str[0], color, begin, len, 0));
 			}
 		}
 
@@ -583,6 +603,9 @@ public class Melter {
 			m.addTransition("composite", background, track);
 		}
 		for (Track track : textTracks) {
+			m.addTransition("composite", background, track);
+		}
+		for (Track track : subsTracks) {
 			m.addTransition("composite", background, track);
 		}
 		for (Track track : slidesTracks) {

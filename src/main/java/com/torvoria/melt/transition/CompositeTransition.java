@@ -32,6 +32,8 @@ public class CompositeTransition extends Transition {
 
   // frames at which the geometry changes
   private Vector<Integer> in;
+  // the last frame: melt 7 moves the geometry to its keyframes only within the transition's length
+  private int out;
   private Layout selectedLayout = null;
 
   public CompositeTransition(Track a_track, Track b_track, Vector<Track> allTracks) {
@@ -45,6 +47,7 @@ public class CompositeTransition extends Transition {
         && Track.getTypeClass(((AudioVideoTrack) a_track).getType()) == TypeClass.BG_CLASS) {
       this.a_track = a_track.getId();
       this.b_track = b_track.getId();
+      this.out = a_track.getEnd();
       int b_type = -1;
       int track_order = -1;
 
@@ -177,7 +180,7 @@ public class CompositeTransition extends Transition {
   @Override
   public String getMeltLine() {
     String s = "-transition composite a_track=" + this.a_track + " b_track=" + this.b_track
-        + " force_track=" + force_track + " deinterlace=" + deinterlace + " distort=" + distort
+        + " out=" + out + " force_track=" + force_track + " deinterlace=" + deinterlace + " distort=" + distort
         + " fill=" + this.fill + " geometry=\"" + generateGeometries() + "\"" + " halign="
         + haligns.firstElement() + " valign=" + valigns.firstElement() + " luma_invert="
         + luma_invert + " operator=" + operator + " softness=" + softness + " luma=" + luma;
@@ -200,7 +203,8 @@ public class CompositeTransition extends Transition {
       int jj = in.get(i) + 10;
       s += "" + jj + "=" + this.geometries.get(i + 1) + "; ";
     }
-    return s;
+    // melt 7 reads a trailing "; " as one more keyframe, which fills the whole frame
+    return s.substring(0, s.length() - 2);
   }
 
   public int getA_track() {
