@@ -107,15 +107,15 @@ public class PostProcessor extends HttpServlet {
 		String sessionId = request.getPathInfo().substring(1);
 		File directory = new File(recordingsPath + "/" + sessionId);
 
-		File done = new File(recordingsPath + "/" + sessionId + "/done");
-		if(!done.exists()) {
-			if(done.mkdirs()) System.out.println(done.getAbsolutePath() + " successfully created");
-		}
-
 		File[] fList = directory.listFiles();
 		if(fList == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found.");
 			return;
+		}
+
+		File done = new File(recordingsPath + "/" + sessionId + "/done");
+		if(!done.exists()) {
+			if(done.mkdirs()) System.out.println(done.getAbsolutePath() + " successfully created");
 		}
 
 		if (!ongoingProcessingFiles.isEmpty()) {
@@ -577,7 +577,7 @@ public class PostProcessor extends HttpServlet {
 				}
 				if(out == null){
 					System.out.println("Couldn't create output directory, falling back to " + subdir);
-					outputDir = subdir;
+					out = subdir;
 				}
 
 				if(videoTracks != null && videoTracks.size() > 0){
@@ -638,7 +638,7 @@ public class PostProcessor extends HttpServlet {
 									.orElse("Rec_" + dateTimeFormatter.format(zonedDateTime) + "_" + metadata.getMeeting_name());
 
 							Try<NodeId> uploadedFile =
-									FilesClient.atURL("http://127.78.0.14:20000")
+									FilesClient.atURL(properties.getProperty("files.url"))
 											.uploadFile(token.get(),
 													metadata.getFolder_id().orElse("LOCAL_ROOT"),
 													fileName + "." + outVideoFormat,
@@ -701,7 +701,7 @@ public class PostProcessor extends HttpServlet {
 
 		ArrayList<SpeakingEvent> speakingEvents = new ArrayList<>();
 
-		if(audioLevels.isEmpty() || displayNames.get(user) == null) {
+		if(audioLevels == null || audioLevels.isEmpty() || displayNames.get(user) == null) {
 
 			return speakingEvents;
 		}

@@ -50,7 +50,11 @@ public class PprecOutputGobbler implements Runnable {
 						String ss[] = line.split("\\[audiolevel\\]\\[");
 						String time = ss[1].split("\\]")[0];
 						String level = line.split(":")[1].split("dB")[0].trim();
-						audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
+						try {
+							audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
+						} catch (NumberFormatException nfe) {
+							// a line cut into by stderr: skip it
+						}
 					} 
 				}
 
