@@ -743,7 +743,7 @@ public class PostProcessor extends HttpServlet {
 		ArrayList<Double> stopArray = new ArrayList<>();
 
 		for (MediaInfo info : mediaInfos) {
-			if (info.getMedia().equals("video")) {
+			if (info.getMedia().equals("video") || info.getMedia().equals("screen")) {
 				double startTimeSecs = info.getStartTimeSecs();
 				double stopTimeSecs = info.getStopTimeSecs();
 				startArray.add(startTimeSecs);

@@ -46,6 +46,13 @@ class PostProcessorRulesTest {
 		assertEquals(List.of(infos.get(12)), excess(true, 0, infos));
 	}
 
+	@Test
+	void aScreenShareTakesAPlaceWhenTheGridIsChosen() throws Exception {
+		List<MediaInfo> infos = List.of(media("video", 0, 6), media("video", 0, 6), media("screen", 2, 5), media("audio", 0, 6));
+		assertEquals(3, simultaneous(infos));
+		assertEquals(2, simultaneous(infos.subList(0, 2)));
+	}
+
 	@SuppressWarnings("unchecked")
 	private List<String> events(String user, TreeMap<Double, Integer> levels, HashMap<String, String> names) throws Exception {
 		Method m = PostProcessor.class.getDeclaredMethod("addTalkingEvents", String.class, double.class, HashMap.class, TreeMap.class, int.class, int.class);
@@ -59,6 +66,12 @@ class PostProcessorRulesTest {
 		Method m = PostProcessor.class.getDeclaredMethod("getExcessVideosOnGrid", boolean.class, int.class, List.class);
 		m.setAccessible(true);
 		return (List<MediaInfo>) m.invoke(postProcessor, screenShare, gridSize, infos);
+	}
+
+	private int simultaneous(List<MediaInfo> infos) throws Exception {
+		Method m = PostProcessor.class.getDeclaredMethod("getSimultaneousVideos", List.class);
+		m.setAccessible(true);
+		return (int) m.invoke(postProcessor, infos);
 	}
 
 	private static MediaInfo media(String type, double start, double stop) {
