@@ -50,6 +50,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -71,7 +72,7 @@ public class PostProcessor extends HttpServlet {
 	private String pprec;
 	private String ffprobe;
 	boolean useDocker = false;
-    private ArrayList<String> ongoingProcessingFiles;
+    private List<String> ongoingProcessingFiles;
     private ExecutorService executor;
 
 	public PostProcessor(PropertiesManager properties) {
@@ -86,7 +87,7 @@ public class PostProcessor extends HttpServlet {
 		ffprobe = properties.getProperty("ffmpeg.ffprobe");
 		int numThreads = Integer.parseInt(properties.getProperty("melt.simultaneous.jobs"));
 		useDocker = Boolean.parseBoolean(properties.getProperty("melt.use.docker"));
-		ongoingProcessingFiles = new ArrayList<>();
+		ongoingProcessingFiles = new CopyOnWriteArrayList<>();
 		executor = Executors.newFixedThreadPool(numThreads);
 	}
 
@@ -105,7 +106,7 @@ public class PostProcessor extends HttpServlet {
 		System.out.println("-PostProcessor.doPost()");
 
 		String sessionId = request.getPathInfo().substring(1);
-		File directory = new File(recordingsPath + "/" + sessionId);
+		File directory = new File(recordingsPath + "/" + sessionId).getAbsoluteFile();
 
 		File[] fList = directory.listFiles();
 		if(fList == null) {
@@ -127,7 +128,7 @@ public class PostProcessor extends HttpServlet {
 
 		Gson gson = new GsonBuilder().create();
 		Reader reader = null;
-		if(request.getContentLength() > 0 && "application/json".equalsIgnoreCase(request.getContentType())) {
+		if(request.getContentLength() > 0 && "application/json".equalsIgnoreCase(String.valueOf(request.getContentType()).split(";")[0].trim())) {
 
 			System.out.println("Got json payload!");
 			reader = request.getReader();
@@ -258,7 +259,7 @@ public class PostProcessor extends HttpServlet {
 							info.setStartTimeSecs(written);
 
 							String suffix = null;
-							switch(codec) {
+							switch(String.valueOf(codec)) {
 
 								case "opus":
 									suffix = ".opus";
@@ -285,7 +286,9 @@ public class PostProcessor extends HttpServlet {
 									}
 									break;
 								default:
-									break;
+									System.out.println("Unsupported codec " + codec + ", skipping " + file.getAbsolutePath());
+									pprecFailed.add(file.getAbsolutePath());
+									continue;
 							}
 
 							String userid = file.getName().split("_")[1];
@@ -354,6 +357,12 @@ public class PostProcessor extends HttpServlet {
 					} catch (InterruptedException | IOException | ExecutionException e) {
 						e.printStackTrace();
 					}
+				}
+
+				if (mediaInfos.isEmpty()) {
+					System.out.println("No media to process in " + subdir);
+					ongoingProcessingFiles.remove(subdir);
+					return;
 				}
 
 				Collections.sort(mediaInfos, MediaInfo.STOP_ORDER_SECS);
@@ -572,7 +581,7 @@ public class PostProcessor extends HttpServlet {
 				String out = null;
 				if(outputDir != null){
 					File create = new File(outputDir + "/" + metadata.getMeeting_id());
-					if(create.isDirectory() || create.mkdirs())
+					if(create.toPath().toAbsolutePath().normalize().startsWith(Paths.get(outputDir).toAbsolutePath().normalize()) && (create.isDirectory() || create.mkdirs()))
 						out = outputDir + "/" + metadata.getMeeting_id() + "/" + subrecId;
 				}
 				if(out == null){
@@ -670,7 +679,7 @@ public class PostProcessor extends HttpServlet {
 							System.out.println("Could not delete " + recordingOutputPath + ": " + e.toString());
 						}
 					}
-				});
+				}).join();
 				ongoingProcessingFiles.remove(subdir);
 
 			}

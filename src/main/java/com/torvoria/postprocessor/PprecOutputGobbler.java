@@ -37,25 +37,29 @@ public class PprecOutputGobbler implements Runnable {
 			int kts = 0;
 			while ((line = br.readLine()) != null) {
 				try {
-					JsonObject jsonObject = JsonParser.parseString(line).getAsJsonObject();
-					written = jsonObject.get("u").getAsLong();
-					type = jsonObject.get("t").getAsString();
-					codec = jsonObject.get("c").getAsString();
+					try {
+						JsonObject jsonObject = JsonParser.parseString(line).getAsJsonObject();
+						written = jsonObject.get("u").getAsLong();
+						type = jsonObject.get("t").getAsString();
+						codec = jsonObject.get("c").getAsString();
 					
-				} catch (JsonParseException | IllegalStateException e) {
-					if (line.contains("First keyframe:")) {
-						String s = line.split(":")[1].trim();
-						kts = Integer.parseInt(s);
-					} else if (line.startsWith("[audiolevel]")) {
-						String ss[] = line.split("\\[audiolevel\\]\\[");
-						String time = ss[1].split("\\]")[0];
-						String level = line.split(":")[1].split("dB")[0].trim();
-						try {
-							audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
-						} catch (NumberFormatException nfe) {
-							// a line cut into by stderr: skip it
-						}
-					} 
+					} catch (JsonParseException | IllegalStateException e) {
+						if (line.contains("First keyframe:")) {
+							String s = line.split(":")[1].trim();
+							kts = Integer.parseInt(s);
+						} else if (line.startsWith("[audiolevel]")) {
+							String ss[] = line.split("\\[audiolevel\\]\\[");
+							String time = ss[1].split("\\]")[0];
+							String level = line.split(":")[1].split("dB")[0].trim();
+							try {
+								audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
+							} catch (NumberFormatException nfe) {
+								// a line cut into by stderr: skip it
+							}
+						} 
+					}
+				} catch (RuntimeException e) {
+					// a line that can't be read, such as a header that lacks a key or a line cut into by stderr: skip it
 				}
 
 			}

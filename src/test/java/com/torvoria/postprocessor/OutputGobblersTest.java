@@ -11,10 +11,13 @@ class OutputGobblersTest {
 
 	@Test
 	void pprecGobblerReadsTheHeaderAndTheAudioLevels() {
-		String output = "{\"t\": \"a\", \"c\": \"opus\", \"s\": 1700000000000000, \"u\": 1700000001500000}\n"
+		// lines that can't be read, such as a header that lacks a key or one that stderr cut into, are skipped and the rest is read
+		String output = "{\"t\": \"a\"}\n"
+				+ "{\"t\": \"a\", \"c\": \"opus\", \"s\": 1700000000000000, \"u\": 1700000001500000}\n"
 				+ "[audiolevel][0.00] Audio level: 127 dB\n"
-				// stderr cut into this line: it is skipped, the rest is read
 				+ "[audiolevel][0.02] Audio level: 20[AVIOContext @ 0x55] Statistics: 1 seeks\n"
+				+ "[audiolevel][0.03] Audio lev\n"
+				+ "First keyframe: 27[AVIOContext @ 0x55] Statistics: 1 seeks\n"
 				+ "[audiolevel][0.04] Audio level: 20 dB\n";
 		PprecOutputGobbler gobbler = new PprecOutputGobbler(new ByteArrayInputStream(output.getBytes()));
 		gobbler.run();

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.Test;
 
 /*
  * The service as PostProcessor.main starts it, with the recordings in src/test/resources/recordings:
- * u1 speaks from 0.5 s to 2.5 s, u2 from 2.5 s on; u2 shares a screen from 1 s to 4 s
+ * u1 speaks from 0.5 s to 2.5 s, u2 from 2.5 s on; u2 shares a screen from 1 s to 4 s;
+ * u3 is a G.711 recording, which the service leaves out
  */
 class PostProcessorTest {
 	private static final String PARTICIPANTS = "\"participants\":[{\"id\":\"u1\",\"name\":\"Alice\"},{\"id\":\"u2\",\"name\":\"Bob\"}]";
@@ -65,7 +66,7 @@ class PostProcessorTest {
 		});
 		service.setDaemon(true);
 		service.start();
-		waitFor(() -> request("GET", "/PostProcessor/none", null) == 405);
+		waitFor(() -> request("GET", "/PostProcessor/none", null, null) == 405);
 	}
 
 	@AfterAll
@@ -75,14 +76,14 @@ class PostProcessorTest {
 
 	@Test
 	void postRendersTheMeetingAndMovesItToDone() throws Exception {
-		recordings("s1", "r", "audio_u1_a.mjr", "webcam_u1_v.mjr", "audio_u2_a.mjr", "webcam_u2_v.mjr", "screen_u2_s.mjr");
+		recordings("s1", "r", "audio_u1_a.mjr", "webcam_u1_v.mjr", "audio_u2_a.mjr", "webcam_u2_v.mjr", "screen_u2_s.mjr", "audio_u3_g.mjr");
 		assertEquals(200, post("s1", "", "{\"meeting_id\":\"m1\",\"meeting_name\":\"Weekly\"," + PARTICIPANTS + "}"));
 
 		Path done = root.resolve("recordings/s1/done/r");
 		waitFor(() -> Files.exists(done));
 		assertMedia(root.resolve("output/m1/r.webm"), "video,1280,720\naudio\n", 4.5);
 		// the converted files are deleted
-		assertEquals(Set.of("audio_u1_a.mjr", "webcam_u1_v.mjr", "audio_u2_a.mjr", "webcam_u2_v.mjr", "screen_u2_s.mjr", "melt_pipe.sh"), list(done));
+		assertEquals(Set.of("audio_u1_a.mjr", "webcam_u1_v.mjr", "audio_u2_a.mjr", "webcam_u2_v.mjr", "screen_u2_s.mjr", "audio_u3_g.mjr", "melt_pipe.sh"), list(done));
 		String pipe = Files.readString(done.resolve("melt_pipe.sh"));
 		// the screen share takes the main place of its layout
 		assertTrue(pipe.contains("fill=1 geometry=\"0=0%/0%:80%x75%\""), pipe);
@@ -99,7 +100,8 @@ class PostProcessorTest {
 	@Test
 	void gridRecordingIsUploadedToFiles() throws Exception {
 		recordings("s2", "r", "audio_u1_a.mjr", "webcam_u1_v.mjr", "audio_u2_a.mjr", "webcam_u2_v.mjr");
-		assertEquals(200, post("s2", "", "{\"meeting_id\":\"m2\",\"meeting_name\":\"Weekly\"," + PARTICIPANTS
+		// a content type with its charset
+		assertEquals(200, request("POST", "/PostProcessor/s2", "application/json; charset=UTF-8", "{\"meeting_id\":\"m2\",\"meeting_name\":\"Weekly\"," + PARTICIPANTS
 				+ ",\"auth_token\":\"ZM_AUTH_TOKEN=t\",\"folder_id\":\"f1\",\"recording_name\":\"Weekly sync\"}"));
 
 		Path done = root.resolve("recordings/s2/done/r");
@@ -124,11 +126,16 @@ class PostProcessorTest {
 
 	@Test
 	void answersErrors() throws Exception {
-		assertEquals(405, request("GET", "/PostProcessor/s1", null));
+		assertEquals(405, request("GET", "/PostProcessor/s1", null, null));
 		assertEquals(404, post("unknown", "", null));
 		assertFalse(Files.exists(root.resolve("recordings/unknown")));
 		recordings("empty", "r");
 		assertEquals(400, post("empty", "", null));
+		// with nothing to render yet, the sub-folder is left for a later POST
+		assertEquals(200, post("empty", "", "{\"meeting_id\":\"m4\"," + PARTICIPANTS + "}"));
+		recordings("empty", "r", "audio_u1_a.mjr");
+		waitFor(() -> post("empty", "", null) == 200 && Files.exists(root.resolve("recordings/empty/done/r")));
+		assertMedia(root.resolve("output/m4/r.ogg"), "audio\n", 4.5);
 	}
 
 	private static Path recordings(String session, String sub, String... names) throws IOException {
@@ -140,16 +147,16 @@ class PostProcessorTest {
 	}
 
 	private static int post(String session, String query, String json) {
-		return request("POST", "/PostProcessor/" + session + query, json);
+		return request("POST", "/PostProcessor/" + session + query, "application/json", json);
 	}
 
-	private static int request(String method, String path, String json) {
+	private static int request(String method, String path, String contentType, String json) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) URI.create("http://127.0.0.1:" + port + path).toURL().openConnection();
 			connection.setRequestMethod(method);
 			if (json != null) {
 				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/json");
+				connection.setRequestProperty("Content-Type", contentType);
 				try (OutputStream out = connection.getOutputStream()) {
 					out.write(json.getBytes());
 				}
