@@ -51,11 +51,7 @@ public class PprecOutputGobbler implements Runnable {
 							String ss[] = line.split("\\[audiolevel\\]\\[");
 							String time = ss[1].split("\\]")[0];
 							String level = line.split(":")[1].split("dB")[0].trim();
-							try {
-								audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
-							} catch (NumberFormatException nfe) {
-								// a line cut into by stderr: skip it
-							}
+							audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
 						} 
 					}
 				} catch (RuntimeException e) {
