@@ -425,7 +425,7 @@ public class Melter {
 					l = readLayout();
 				}
 				
-				int wrap = l.getWrap(100, i);
+				int wrap = l.getWrap(Track.TEXT, i);
 				boolean wrapped = false;
 				
 				if (l != null && wrap > 0) {
@@ -456,7 +456,7 @@ public class Melter {
 				((TextTrack)t).setWordWrap(wrapped);
 				String[] lines = _text.split("\n");
 				for(String line: lines) {
-					if (l.getStretch(100, i) > 0 && line.length() > l.getStretch(100, i)) {
+					if (l.getStretch(Track.TEXT, i) > 0 && line.length() > l.getStretch(Track.TEXT, i)) {
 						((TextTrack)t).setStretch(true);
 						break;
 					}
@@ -510,7 +510,7 @@ public class Melter {
 			}
 		}
 		
-		Track background = m.addTrack(backgroundImage, 200, 0, duration+shift, 0, 0);
+		Track background = m.addTrack(backgroundImage, Track.BG, 0, duration+shift, 0, 0);
 		
 		Vector<Track> speakerTracks = new Vector<Track>();
 		if (speakers != null) {
@@ -526,7 +526,7 @@ public class Melter {
 				if (str.length == 4) {
 					cut = Float.parseFloat(str[3]);
 				}
-				Track t = m.addTrack(str[0], 500, begin, len, cut, shift);
+				Track t = m.addTrack(str[0], Track.SPEAKER, begin, len, cut, shift);
 				speakerTracks.add(t);
 			}
 		}
@@ -548,11 +548,11 @@ public class Melter {
 				if (l == null) {
 					l = readLayout();
 				}
-				if (l != null && l.getFill(400) != null) {
-					Track fillTrack = m.addTrack("colour:"+l.getFill(400), 400, begin, len, cut, shift);
+				if (l != null && l.getFill(Track.SLIDE) != null) {
+					Track fillTrack = m.addTrack("colour:"+l.getFill(Track.SLIDE), Track.SLIDE, begin, len, cut, shift);
 					slidesTracks.add(fillTrack);
 				}
-				Track t = m.addTrack(str[0], 400, begin, len, cut, shift);
+				Track t = m.addTrack(str[0], Track.SLIDE, begin, len, cut, shift);
 				slidesTracks.add(t);
 			}
 		}
@@ -571,7 +571,7 @@ public class Melter {
 				if (str.length == 4) {
 					cut = Float.parseFloat(str[3]);
 				}
-				Track t = m.addTrack(str[0], 600, begin, len, cut, shift);
+				Track t = m.addTrack(str[0], Track.AUDIO, begin, len, cut, shift);
 				audioTracks.add(t);
 			}
 		}
@@ -591,7 +591,7 @@ public class Melter {
 					begin = Float.parseFloat(str[1]);
 					len = Float.parseFloat(str[2]);
 				}
-				Track t = m.addTrack(str[0], 200, begin, len, 0, 0);
+				Track t = m.addTrack(str[0], Track.BG, begin, len, 0, 0);
 				frontpages.add(t);
 			}
 		}

@@ -520,7 +520,7 @@ public class PostProcessor extends HttpServlet {
 
 				mediaInfos.removeAll(getExcessVideosOnGrid(!gridLayout, gridSize, mediaInfos));
 
-				Track backgroundTrack = m.addTrack(background, 200, 0, duration + 1, 0, 0);
+				Track backgroundTrack = m.addTrack(background, Track.BG, 0, duration + 1, 0, 0);
 
 				Vector<Track> videoTracks = new Vector<Track>();
 				Vector<Track> audioTracks = new Vector<Track>();
@@ -536,20 +536,20 @@ public class PostProcessor extends HttpServlet {
 					String mediaType = mediaInfo.getMedia();
 
 					if (mediaType.equalsIgnoreCase("video")) {
-						Track t = m.addTrack(filename, 500, start, len, 0, 0);
+						Track t = m.addTrack(filename, Track.SPEAKER, start, len, 0, 0);
 						if (t != null) {
 							if (!skipNames && mediaInfo.getUser() != null)
 								m.attachFilter((AudioVideoTrack) t, displayNames.get(mediaInfo.getUser()), "white", "0x33333399", "0%/0%:100%x100%", "normal", 48, 1000, 5, "left", "bottom");
 							videoTracks.add(t);
 						}
 					} else if (mediaType.equalsIgnoreCase("screen")) {
-						Track t = m.addTrack(filename, 400 - countScreen, start, len, 0, 0);
+						Track t = m.addTrack(filename, Track.SLIDE - countScreen, start, len, 0, 0);
 						if (t != null) {
 							videoTracks.add(t);
 						}
 						countScreen++;
 					} else if (mediaType.equalsIgnoreCase("audio")) {
-						Track t = m.addTrack(filename, 600, start, len, 0, 0);
+						Track t = m.addTrack(filename, Track.AUDIO, start, len, 0, 0);
 						if (t != null) {
 							audioTracks.add(t);
 						}

@@ -16,19 +16,19 @@ public abstract class Track {
   public static final int SUBS = 0;
 
   public static TypeClass getTypeClass(int code) {
-    if (code == 0)
+    if (code == SUBS)
       return TypeClass.SUBS_CLASS;
-    else if (code > 0 && code <= 100)
+    else if (code > SUBS && code <= TEXT)
       return TypeClass.TEXT_CLASS;
-    else if (code > 100 && code <= 200)
+    else if (code > TEXT && code <= BG)
       return TypeClass.BG_CLASS;
-    else if (code > 200 && code <= 300)
+    else if (code > BG && code <= FRONT)
       return TypeClass.FRONT_CLASS;
-    else if (code > 300 && code <= 400)
+    else if (code > FRONT && code <= SLIDE)
       return TypeClass.SLIDE_CLASS;
-    else if (code > 400 && code <= 500)
+    else if (code > SLIDE && code <= SPEAKER)
       return TypeClass.SPEAKER_CLASS;
-    else if (code > 500 && code <= 600)
+    else if (code > SPEAKER && code <= AUDIO)
       return TypeClass.AUDIO_CLASS;
     return TypeClass.UNKNOWN_CLASS;
   }
