@@ -87,12 +87,12 @@ public class Melter {
 			tolen = 0;
 		float tostart = (start - globalcut) > 0 ? (start - globalcut) : 0;
 		tostart += shift;
-		Track track = new TextTrack(tracks.size(), text, 40,  (int)(tostart*fps),  (int)(tolen*fps));
+		TextTrack track = new TextTrack(tracks.size(), text, 40,  (int)(tostart*fps),  (int)(tolen*fps));
 		if (color != null) {
-			((TextTrack)track).setFgcolour(color);
+			track.setFgcolour(color);
 		}
 		if (wrap) {
-			((TextTrack)track).setWordWrap(true);
+			track.setWordWrap(true);
 		}
 		tracks.add(track);
 		return track;
@@ -141,9 +141,9 @@ public class Melter {
 			tolen = 0;
 		float tostart = (start - globalcut) > 0 ? (start - globalcut) : 0;
 		tostart += shift;
-		Track track = new SubsTrack(tracks.size(), text, 40,  (int)(tostart*fps),  (int)(tolen*fps));
+		SubsTrack track = new SubsTrack(tracks.size(), text, 40,  (int)(tostart*fps),  (int)(tolen*fps));
 		if (color != null) {
-			((TextTrack)track).setFgcolour(color);
+			track.setFgcolour(color);
 		}
 		tracks.add(track);
 		return track;
@@ -348,17 +348,13 @@ public class Melter {
 			} else if (args[i].equals("-background") && args.length > i+1) {
 				backgroundImage = args[++i];
 			} else if (args[i].equals("-frontpage") && args.length > i+1) {
-				tmp = args[++i].split(",");
-				frontpageImages = tmp;
+				frontpageImages = args[++i].split(",");
 			} else if (args[i].equals("-speakers") && args.length > i+1) {
-				tmp = args[++i].split(",");
-				speakers = tmp;
+				speakers = args[++i].split(",");
 			} else if (args[i].equals("-slides") && args.length > i+1) {
-				tmp = args[++i].split(",");
-				slides = tmp;
+				slides = args[++i].split(",");
 			} else if (args[i].equals("-audio") && args.length > i+1) {
-				tmp = args[++i].split(",");
-				audio = tmp;
+				audio = args[++i].split(",");
 			} else if (args[i].equals("-text") && args.length > i+1) {
 				if (text == null)
 					text = new Vector<String>();

@@ -58,7 +58,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -381,9 +380,7 @@ public class PostProcessor extends HttpServlet {
 
 				if(duration < 0) {
 
-					String reason = "Duration must be > 0!";
-
-					System.out.println(reason);
+					System.out.println("Duration must be > 0!");
 					return;
 				}
 
@@ -468,7 +465,7 @@ public class PostProcessor extends HttpServlet {
 				if(videores != null){
 
 					resolution = videores.split("x");
-				};
+				}
 
 				if(resolution != null && resolution.length == 2) {
 					width = Integer.parseInt(resolution[0]);
@@ -561,8 +558,7 @@ public class PostProcessor extends HttpServlet {
 				}
 
 				Comparator<Track> comparator = Comparator.comparingInt(Track::getType).thenComparingInt(Track::getStart);
-				Stream<Track> trackStream = videoTracks.stream().sorted(comparator);
-				List<Track> sortedList = trackStream.collect(Collectors.toList());
+				List<Track> sortedList = videoTracks.stream().sorted(comparator).collect(Collectors.toList());
 				for(Track track : sortedList) {
 					m.addTransition("composite", backgroundTrack, track);
 				}
@@ -726,7 +722,7 @@ public class PostProcessor extends HttpServlet {
 					speakingEvent.setTime((int) (startTime + start));
 					speakingEvent.setDisplay(displayNames.get(user));
 					speakingEvent.setUser_id(user);
-					double avg = (double) (sum / i);
+					double avg = sum / i;
 					if (avg <= threshold)
 						speakingEvent.setType("STARTSPEAKING");
 					else

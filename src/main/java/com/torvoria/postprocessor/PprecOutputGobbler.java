@@ -45,11 +45,9 @@ public class PprecOutputGobbler implements Runnable {
 					
 					} catch (JsonParseException | IllegalStateException e) {
 						if (line.contains("First keyframe:")) {
-							String s = line.split(":")[1].trim();
-							kts = Integer.parseInt(s);
+							kts = Integer.parseInt(line.split(":")[1].trim());
 						} else if (line.startsWith("[audiolevel]")) {
-							String ss[] = line.split("\\[audiolevel\\]\\[");
-							String time = ss[1].split("\\]")[0];
+							String time = line.split("\\[audiolevel\\]\\[")[1].split("\\]")[0];
 							String level = line.split(":")[1].split("dB")[0].trim();
 							audioLevels.put(Double.parseDouble(time), Integer.parseInt(level));
 						} 
@@ -59,7 +57,7 @@ public class PprecOutputGobbler implements Runnable {
 				}
 
 			}
-			firstKeyFrame = kts / (float) 90000;
+			firstKeyFrame = kts / 90000f;
 			br.close();
 
 		} catch (IOException e) {

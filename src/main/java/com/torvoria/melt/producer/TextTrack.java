@@ -19,10 +19,9 @@ public class TextTrack extends Track {
   }
 
   public String getMeltLine() {
-    String s = "-track -blank " + this.start + " qtext" + " fgcolour=" + fgcolour + " text=\""
+    return "-track -blank " + this.start + " qtext" + " fgcolour=" + fgcolour + " text=\""
         + this.name + "\"" + " size=" + size + " family=" + family
         + (len > 0 ? " out=" + (len - 1) : "") + (len > 0 ? " length=" + (len - 1) : "");
-    return s;
   }
 
   public String getFgcolour() {

@@ -14,7 +14,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 public class CompositeTransition extends Transition {
   private Vector<String> geometries;
@@ -44,7 +43,7 @@ public class CompositeTransition extends Transition {
     this.haligns = new Vector<String>();
     this.in = new Vector<Integer>();
     if (a_track instanceof AudioVideoTrack
-        && Track.getTypeClass(((AudioVideoTrack) a_track).getType()) == TypeClass.BG_CLASS) {
+        && Track.getTypeClass(a_track.getType()) == TypeClass.BG_CLASS) {
       this.a_track = a_track.getId();
       this.b_track = b_track.getId();
       this.out = a_track.getEnd();
@@ -76,7 +75,7 @@ public class CompositeTransition extends Transition {
         this.valigns.add(selectedLayout.getValign(Track.TEXT, i));
         this.haligns.add(selectedLayout.getHalign(Track.TEXT, i));
       } else if (b_track instanceof AudioVideoTrack) {
-        b_type = ((AudioVideoTrack) b_track).getType();
+        b_type = b_track.getType();
         TypeClass clazz = Track.getTypeClass(b_type);
 
         switch (clazz) {
@@ -84,8 +83,7 @@ public class CompositeTransition extends Transition {
           case SLIDE_CLASS:
             Comparator<Track> tc =
                 Comparator.comparingInt(Track::getType).thenComparingInt(Track::getStart);
-            Stream<Track> tracksStream = allTracks.stream();
-            List<Track> tracks = tracksStream.sorted(tc).collect(Collectors.toList());
+            List<Track> tracks = allTracks.stream().sorted(tc).collect(Collectors.toList());
             Vector<Track> tryInOrder = new Vector<Track>();
             for (Track t : tracks) {
               TypeClass t_clazz = Track.getTypeClass(t.getType());
@@ -95,7 +93,7 @@ public class CompositeTransition extends Transition {
             }
             int previous = 0;
             for (int j = 0; j < tryInOrder.size(); j++) {
-              AudioVideoTrack ot = (AudioVideoTrack) tryInOrder.get(j);
+              Track ot = tryInOrder.get(j);
               if (ot.getId() == b_track.getId()) {
                 track_order = j;
                 break;
@@ -109,12 +107,12 @@ public class CompositeTransition extends Transition {
             this.valigns.add(selectedLayout.getValign(b_type, previous));
             this.haligns.add(selectedLayout.getHalign(b_type, previous));
             System.out.println("*** track " + ((AudioVideoTrack) b_track).getName() + " (type="
-                + ((AudioVideoTrack) b_track).getType() + ") starts in position " + previous);
+                + b_track.getType() + ") starts in position " + previous);
 
             int number_on = previous;
             Vector<CompositeTransitionEvent> events = new Vector<>();
             for (int j = 0; j < tryInOrder.size(); j++) {
-              AudioVideoTrack ot = (AudioVideoTrack) tryInOrder.get(j);
+              Track ot = tryInOrder.get(j);
               if (ot.getEnd() > b_track.getStart() && ot.getStart() < b_track.getEnd()) {
                 if (ot.getStart() > b_track.getStart() && ot.getType() < b_track.getType()) {
                   events.add(new CompositeTransitionEvent(ot.getStart(), ot, CompositeTransitionEvent.IN));
@@ -179,29 +177,26 @@ public class CompositeTransition extends Transition {
 
   @Override
   public String getMeltLine() {
-    String s = "-transition composite a_track=" + this.a_track + " b_track=" + this.b_track
+    return "-transition composite a_track=" + this.a_track + " b_track=" + this.b_track
         + " out=" + out + " force_track=" + force_track + " deinterlace=" + deinterlace + " distort=" + distort
         + " fill=" + this.fill + " geometry=\"" + generateGeometries() + "\"" + " halign="
         + haligns.firstElement() + " valign=" + valigns.firstElement() + " luma_invert="
         + luma_invert + " operator=" + operator + " softness=" + softness + " luma=" + luma;
-    return s;
   }
 
   private String generateTransitionLine(String geom, String halign, String valign) {
-    String s = "-transition composite a_track=" + this.a_track + " b_track=" + this.b_track
+    return "-transition composite a_track=" + this.a_track + " b_track=" + this.b_track
         + " force_track=" + force_track + " deinterlace=" + deinterlace + " distort=" + distort
         + " fill=" + this.fill + " geometry=" + geom + " halign=" + halign + " valign=" + valign
         + " luma_invert=" + luma_invert + " operator=" + operator + " softness=" + softness
         + " luma=" + luma;
-    return s;
   }
 
   private String generateGeometries() {
     String s = "0=" + this.geometries.firstElement() + "; ";
     for (int i = 0; i < in.size(); i++) {
-      s += "" + in.get(i) + "=" + this.geometries.get(i) + "; ";
-      int jj = in.get(i) + 10;
-      s += "" + jj + "=" + this.geometries.get(i + 1) + "; ";
+      s += in.get(i) + "=" + this.geometries.get(i) + "; ";
+      s += (in.get(i) + 10) + "=" + this.geometries.get(i + 1) + "; ";
     }
     // melt 7 reads a trailing "; " as one more keyframe, which fills the whole frame
     return s.substring(0, s.length() - 2);

@@ -12,9 +12,7 @@ public class MixTransition extends Transition {
 
   @Override
   public String getMeltLine() {
-    String s = "-transition mix " + "combine=1" + " a_track=" + this.a_track + " b_track="
-        + this.b_track;
-    return s;
+    return "-transition mix combine=1 a_track=" + this.a_track + " b_track=" + this.b_track;
   }
   
   
