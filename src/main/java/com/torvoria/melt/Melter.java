@@ -168,9 +168,9 @@ public class Melter {
 		Track track = new AudioVideoTrack(tracks.size(), filename, type, (int)Math.ceil(tostart*fps)+adjust,  (int)(tolen*fps),  (int)(tocut*fps), (int)(shift*fps));
 		
 		// Avoid starting at the same frame as an existing speaker track
-		Vector<Track> videoOnly = new Vector<Track>(tracks);
-		Collections.sort(videoOnly, Track.START_ORDER);
-		for(Track t: videoOnly) {
+		Vector<Track> tracksByStart = new Vector<Track>(tracks);
+		Collections.sort(tracksByStart, Track.START_ORDER);
+		for(Track t: tracksByStart) {
 			if(Track.getTypeClass(t.getType()) == Track.TypeClass.SPEAKER_CLASS) {
 				if(t.getStart() == track.getStart()) {
 					// Would start from the same position: move to the right
@@ -268,17 +268,17 @@ public class Melter {
 		if (selectedLayout == null) {
 			ResourceBundle properties = ResourceBundle.getBundle("com.torvoria.melt.layout.layout");
 			Set<String> keys = properties.keySet();
-			String str = layout;
-			if (!keys.contains(str)) {
+			String layoutKey = layout;
+			if (!keys.contains(layoutKey)) {
 				//defaults
 				if (keys.contains(defaultLayout)) {
-					str = defaultLayout;
+					layoutKey = defaultLayout;
 				} else {
-					str = "default.mainwiththumbnails.640x480";
+					layoutKey = "default.mainwiththumbnails.640x480";
 				}
-				System.err.println("Assuming default layout: " + str);
+				System.err.println("Assuming default layout: " + layoutKey);
 			}
-			String json = properties.getString(str);
+			String json = properties.getString(layoutKey);
 			selectedLayout = gson.fromJson(json, Layout.class);
 		}
 		
@@ -327,7 +327,7 @@ public class Melter {
 		boolean novideo = false;
 		String fleet = null;
 		String sh = null;
-		String[] tmp;
+		String[] outParts;
 
 		int width=1280;
 		int height=720;
@@ -364,9 +364,9 @@ public class Melter {
 					subs = new Vector<String>();
 				subs.add(args[++i]);
 			} else if (args[i].equals("-out") && args.length > i+1) {
-				tmp = args[++i].split(":");
-				out = tmp[0];
-				if (tmp.length > 1 && tmp[1].equalsIgnoreCase("novideo")) {
+				outParts = args[++i].split(":");
+				out = outParts[0];
+				if (outParts.length > 1 && outParts[1].equalsIgnoreCase("novideo")) {
 					novideo = true;
 				}
 			} else if (args[i].equals("-resolution") && args.length > i+1) {

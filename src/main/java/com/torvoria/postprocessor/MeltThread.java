@@ -21,8 +21,8 @@ public class MeltThread implements Runnable {
 			if(file.setExecutable(true))
 				System.out.println("chmod +x melt_pipe.sh succeded");
 			
-			String [] tmp = dir.split("/");
-			String name = tmp[tmp.length-1];
+			String [] pathParts = dir.split("/");
+			String name = pathParts[pathParts.length-1];
 			
 			this.key = name;
 			if(meltDockerImage != null && !meltDockerImage.equals("")) {

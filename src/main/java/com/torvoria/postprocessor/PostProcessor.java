@@ -233,13 +233,13 @@ public class PostProcessor extends HttpServlet {
 
 					try {
 
-						String[] command = {pprec, "--json", file.getAbsolutePath()};
-						ProcessBuilder pb = new ProcessBuilder(command);
+						String[] headerCommand = {pprec, "--json", file.getAbsolutePath()};
+						ProcessBuilder pb = new ProcessBuilder(headerCommand);
 						pb.redirectErrorStream(true);
 						Process p = pb.start();
-						PprecOutputGobbler streamGobbler = new PprecOutputGobbler(p.getInputStream());
+						PprecOutputGobbler headerGobbler = new PprecOutputGobbler(p.getInputStream());
 						ExecutorService executor = Executors.newSingleThreadExecutor();
-						Future<?> future = executor.submit(streamGobbler);
+						Future<?> future = executor.submit(headerGobbler);
 						future.get(); //Wait until pprec returns
 
 						executor.shutdown();
@@ -247,10 +247,10 @@ public class PostProcessor extends HttpServlet {
 							System.out.println("Error processing " + file.getAbsolutePath());
 							pprecFailed.add(file.getAbsolutePath());
 						} else {
-							BigDecimal bigwritten = new BigDecimal(streamGobbler.getWritten()).divide(new BigDecimal(1000000));
+							BigDecimal bigwritten = new BigDecimal(headerGobbler.getWritten()).divide(new BigDecimal(1000000));
 							double written = bigwritten.doubleValue();
 
-							String codec = streamGobbler.getCodec();
+							String codec = headerGobbler.getCodec();
 
 							MediaInfo info = new MediaInfo();
 							info.setId(UUID.randomUUID().toString());
@@ -305,14 +305,14 @@ public class PostProcessor extends HttpServlet {
 							System.out.println("file: " + file.getAbsolutePath() + suffix);
 
 							if (!skipPprec) {
-								String[] command2 = {pprec, "--debug-level", "5", "--audioskew", "100", "--restamp", "100", file.getAbsolutePath(), file.getAbsolutePath() + suffix};
+								String[] convertCommand = {pprec, "--debug-level", "5", "--audioskew", "100", "--restamp", "100", file.getAbsolutePath(), file.getAbsolutePath() + suffix};
 
-								pb = new ProcessBuilder(command2);
+								pb = new ProcessBuilder(convertCommand);
 								pb.redirectErrorStream(true);
 								p = pb.start();
-								PprecOutputGobbler streamGobbler2 = new PprecOutputGobbler(p.getInputStream());
+								PprecOutputGobbler convertGobbler = new PprecOutputGobbler(p.getInputStream());
 								executor = Executors.newSingleThreadExecutor();
-								future = executor.submit(streamGobbler2);
+								future = executor.submit(convertGobbler);
 								future.get();
 
 								executor.shutdown();
@@ -321,19 +321,19 @@ public class PostProcessor extends HttpServlet {
 									pprecFailed.add(file.getAbsolutePath());
 									continue;
 								} else {
-									TreeMap<Double, Integer> audioLevels = (TreeMap<Double, Integer>) streamGobbler2.getAudioLevels();
+									TreeMap<Double, Integer> audioLevels = (TreeMap<Double, Integer>) convertGobbler.getAudioLevels();
 									info.setAudioLevels(audioLevels);
 								}
 							}
 
 							info.setFilename(file.getAbsolutePath() + suffix);
-							String[] command3 = {ffprobe, "-print_format", "flat", "-show_entries", "format=duration", "-v", "0", info.getFilename()};
-							pb = new ProcessBuilder(command3);
+							String[] ffprobeCommand = {ffprobe, "-print_format", "flat", "-show_entries", "format=duration", "-v", "0", info.getFilename()};
+							pb = new ProcessBuilder(ffprobeCommand);
 							pb.redirectErrorStream(true);
 							p = pb.start();
-							FfprobeOutputGobbler ffstreamGobbler = new FfprobeOutputGobbler(p.getInputStream());
+							FfprobeOutputGobbler ffprobeGobbler = new FfprobeOutputGobbler(p.getInputStream());
 							executor = Executors.newSingleThreadExecutor();
-							future = executor.submit(ffstreamGobbler);
+							future = executor.submit(ffprobeGobbler);
 							future.get();
 
 							executor.shutdown();
@@ -342,9 +342,9 @@ public class PostProcessor extends HttpServlet {
 								pprecFailed.add(file.getAbsolutePath());
 								continue;
 							} else {
-								info.setStopTimeSecs(info.getStartTimeSecs() + (ffstreamGobbler.getDuration()));
+								info.setStopTimeSecs(info.getStartTimeSecs() + (ffprobeGobbler.getDuration()));
 
-								if (info.getMedia().equals("screen") && ffstreamGobbler.getDuration() >= Float.parseFloat(properties.getProperty("screen.duration.threshold"))) {
+								if (info.getMedia().equals("screen") && ffprobeGobbler.getDuration() >= Float.parseFloat(properties.getProperty("screen.duration.threshold"))) {
 									gridLayout = false;
 								}
 
@@ -484,11 +484,11 @@ public class PostProcessor extends HttpServlet {
 				int max = getSimultaneousVideos(mediaInfos);
 				System.out.println("Max simultaneous videos: " + max);
 				if(gridLayout) {
-					File[] fl = new File(layoutDirectory).listFiles();
+					File[] layoutFiles = new File(layoutDirectory).listFiles();
 
-					int maxGridSize = Arrays.stream(fl).filter(file -> file.getName().startsWith(prefix + "." + videores) && file.getName().contains(".grid")).mapToInt(file -> Integer.parseInt(file.getName().split(".grid")[1])).max().orElse(0);
+					int maxGridSize = Arrays.stream(layoutFiles).filter(file -> file.getName().startsWith(prefix + "." + videores) && file.getName().contains(".grid")).mapToInt(file -> Integer.parseInt(file.getName().split(".grid")[1])).max().orElse(0);
 					System.out.println("Max grid layout size: " + maxGridSize);
-					for(File file : fl) {
+					for(File file : layoutFiles) {
 						if(file.getName().startsWith(prefix + "." + videores) && file.getName().contains(".grid")) {
 							int num = Integer.parseInt(file.getName().split(".grid")[1]);
 							if(num >= max) {
@@ -551,9 +551,9 @@ public class PostProcessor extends HttpServlet {
 							audioTracks.add(t);
 						}
 					} else if (mediaType.equalsIgnoreCase("subs")) {
-						float len2 = (len >= 0 ) ? len : duration - start;
-						if (len2 > 0)
-							m.addSubsFilter((AudioVideoTrack) backgroundTrack, mediaInfo.getFilename(), "white", start, len2, 0);
+						float subsLen = (len >= 0 ) ? len : duration - start;
+						if (subsLen > 0)
+							m.addSubsFilter((AudioVideoTrack) backgroundTrack, mediaInfo.getFilename(), "white", start, subsLen, 0);
 					}
 				}
 
@@ -571,13 +571,13 @@ public class PostProcessor extends HttpServlet {
 
 				boolean novideo = false;
 
-				String[] tmp = subdir.split("/");
-				String subrecId = tmp[tmp.length -1];
+				String[] pathParts = subdir.split("/");
+				String subrecId = pathParts[pathParts.length -1];
 				String outputDir = properties.getProperty("output.path");
 				String out = null;
 				if(outputDir != null){
-					File create = new File(outputDir + "/" + metadata.getMeeting_id());
-					if(create.toPath().toAbsolutePath().normalize().startsWith(Paths.get(outputDir).toAbsolutePath().normalize()) && (create.isDirectory() || create.mkdirs()))
+					File meetingDir = new File(outputDir + "/" + metadata.getMeeting_id());
+					if(meetingDir.toPath().toAbsolutePath().normalize().startsWith(Paths.get(outputDir).toAbsolutePath().normalize()) && (meetingDir.isDirectory() || meetingDir.mkdirs()))
 						out = outputDir + "/" + metadata.getMeeting_id() + "/" + subrecId;
 				}
 				if(out == null){

@@ -84,16 +84,16 @@ public class CompositeTransition extends Transition {
             Comparator<Track> tc =
                 Comparator.comparingInt(Track::getType).thenComparingInt(Track::getStart);
             List<Track> tracks = allTracks.stream().sorted(tc).collect(Collectors.toList());
-            Vector<Track> tryInOrder = new Vector<Track>();
+            Vector<Track> videoTracksInOrder = new Vector<Track>();
             for (Track t : tracks) {
               TypeClass t_clazz = Track.getTypeClass(t.getType());
               if (t_clazz == TypeClass.SPEAKER_CLASS || t_clazz == TypeClass.SLIDE_CLASS) {
-                tryInOrder.add(t);
+                videoTracksInOrder.add(t);
               }
             }
             int previous = 0;
-            for (int j = 0; j < tryInOrder.size(); j++) {
-              Track ot = tryInOrder.get(j);
+            for (int j = 0; j < videoTracksInOrder.size(); j++) {
+              Track ot = videoTracksInOrder.get(j);
               if (ot.getId() == b_track.getId()) {
                 track_order = j;
                 break;
@@ -111,8 +111,8 @@ public class CompositeTransition extends Transition {
 
             int number_on = previous;
             Vector<CompositeTransitionEvent> events = new Vector<>();
-            for (int j = 0; j < tryInOrder.size(); j++) {
-              Track ot = tryInOrder.get(j);
+            for (int j = 0; j < videoTracksInOrder.size(); j++) {
+              Track ot = videoTracksInOrder.get(j);
               if (ot.getEnd() > b_track.getStart() && ot.getStart() < b_track.getEnd()) {
                 if (ot.getStart() > b_track.getStart() && ot.getType() < b_track.getType()) {
                   events.add(new CompositeTransitionEvent(ot.getStart(), ot, CompositeTransitionEvent.IN));

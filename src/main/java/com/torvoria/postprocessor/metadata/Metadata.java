@@ -91,8 +91,8 @@ public class Metadata {
         return Optional.ofNullable(folder_id);
     }
 
-    public void setFolder_id(String dir_id) {
-        this.folder_id = dir_id;
+    public void setFolder_id(String folder_id) {
+        this.folder_id = folder_id;
     }
 
     public Optional<String> getRecording_name() {
