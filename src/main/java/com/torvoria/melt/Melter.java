@@ -327,7 +327,6 @@ public class Melter {
 		boolean novideo = false;
 		String fleet = null;
 		String sh = null;
-		String[] outParts;
 
 		int width=1280;
 		int height=720;
@@ -364,7 +363,7 @@ public class Melter {
 					subs = new Vector<String>();
 				subs.add(args[++i]);
 			} else if (args[i].equals("-out") && args.length > i+1) {
-				outParts = args[++i].split(":");
+				String[] outParts = args[++i].split(":");
 				out = outParts[0];
 				if (outParts.length > 1 && outParts[1].equalsIgnoreCase("novideo")) {
 					novideo = true;
